@@ -14,6 +14,6 @@ public class GlobalUnplugReceiver extends BroadcastReceiver  {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        context.startService(new Intent(UNPLUG_SERVICE));
+        context.startService(new Intent(UNPLUG_SERVICE).setPackage(context.getPackageName()));
     }
 }

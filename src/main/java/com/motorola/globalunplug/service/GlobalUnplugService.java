@@ -165,8 +165,9 @@ public class GlobalUnplugService extends Service {
     }
     private boolean isInductiveChargerDetected() {
         boolean detected = false;
-        // the AC supply's model name reads "inductive" when an inductive charger is attached
-        String filePath= "/sys/devices/platform/cpcap_battery/power_supply/ac/model_name";
+        // the AC supply's model name reads "inductive" when an inductive charger is attached;
+        // off the phone, the property globalunplug.model_name names a file that stands in for it
+        String filePath= System.getProperty("globalunplug.model_name", "/sys/devices/platform/cpcap_battery/power_supply/ac/model_name");
         File file = new File(filePath);
 
         // A missing file, a null first line or a read error all count as no inductive charger.
