@@ -58,8 +58,13 @@ public class GlobalUnplugServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the service with the intent that the receiver sends, as Android would. */
-    private GlobalUnplugService start(ServiceController<GlobalUnplugService> controller) {
+    private ServiceController<GlobalUnplugService> controller;
+
+    /**
+     * Starts the service with the intent that the receiver sends, as Android would: created on the
+     * first call, started again on each later one.
+     */
+    private GlobalUnplugService start() {
         new GlobalUnplugReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
         Intent intent = shadowOf(app).getNextStartedService();
         if (controller == null) {
@@ -82,7 +87,7 @@ public class GlobalUnplugServiceTest {
     @Test
     public void acUnplugShowsReminderAndStops() {
         battery(BatteryManager.BATTERY_PLUGGED_AC, 50, 100);
-        GlobalUnplugService service = start(null);
+        GlobalUnplugService service = start();
         battery(0, 50, 100);
 
         assertEquals(1, ShadowToast.shownToastCount());
@@ -97,7 +102,7 @@ public class GlobalUnplugServiceTest {
     @Test
     public void usbUnplugShowsNothing() {
         battery(BatteryManager.BATTERY_PLUGGED_USB, 50, 100);
-        GlobalUnplugService service = start(null);
+        GlobalUnplugService service = start();
         battery(0, 50, 100);
 
         assertEquals(0, ShadowToast.shownToastCount());
@@ -108,7 +113,7 @@ public class GlobalUnplugServiceTest {
     public void inductivePlugInThenUnplug() throws Exception {
         modelName("inductive");
         battery(BatteryManager.BATTERY_PLUGGED_AC, 45, 50);
-        GlobalUnplugService service = start(null);
+        GlobalUnplugService service = start();
 
         assertEquals(1, ShadowToast.shownToastCount());
         Toast toast = ShadowToast.getLatestToast();
@@ -132,11 +137,9 @@ public class GlobalUnplugServiceTest {
     public void noInductiveNoticeWithoutTheModelName() throws Exception {
         System.setProperty("globalunplug.model_name", new File(folder.getRoot(), "missing").getPath());
         battery(BatteryManager.BATTERY_PLUGGED_AC, 45, 50);
-        ServiceController<GlobalUnplugService> controller =
-                Robolectric.buildService(GlobalUnplugService.class).create();
-        start(controller);
+        start();
         modelName("usb");
-        start(controller);
+        start();
 
         assertEquals(0, ShadowToast.shownToastCount());
     }
@@ -144,8 +147,6 @@ public class GlobalUnplugServiceTest {
     @Test
     public void iconBoundsAndZeroScale() throws Exception {
         modelName("inductive");
-        ServiceController<GlobalUnplugService> controller =
-                Robolectric.buildService(GlobalUnplugService.class).create();
         int[][] levelAndIcon = {
                 {10, R.drawable.zz_moto_induction_charge_10},
                 {11, R.drawable.zz_moto_induction_charge_20},
@@ -153,12 +154,12 @@ public class GlobalUnplugServiceTest {
                 {99, R.drawable.zz_moto_induction_charge_90}};
         for (int[] row : levelAndIcon) {
             battery(BatteryManager.BATTERY_PLUGGED_AC, row[0], 100);
-            start(controller);
+            start();
             assertEquals(row[1], icon());
         }
         // a zero scale keeps the 99% of the last broadcast
         battery(BatteryManager.BATTERY_PLUGGED_AC, 20, 0);
-        start(controller);
+        start();
         assertEquals(R.drawable.zz_moto_induction_charge_90, icon());
     }
 }
