@@ -39,7 +39,7 @@ public class GlobalUnplugService extends Service {
     int mPercent = 0;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
