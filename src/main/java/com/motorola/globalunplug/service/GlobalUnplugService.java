@@ -73,7 +73,7 @@ public class GlobalUnplugService extends Service {
                             // A zero scale keeps the previous percentage. Example: level 45, scale
                             // 50 gives 90.
                             if (scale != 0) {
-                                mPercent = (int) (((float)level / (float)scale) * 100);
+                                mPercent = (int) (((float)level / scale) * 100);
                             }
                        }
                         // Marked as notified right away, so the battery receiver does not show the
@@ -150,7 +150,7 @@ public class GlobalUnplugService extends Service {
                 final int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 final int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 if (scale != 0) {
-                    mPercent = (int) (((float)level / (float)scale) * 100);
+                    mPercent = (int) (((float)level / scale) * 100);
                 }
                 // On this path processBattery is skipped, so the plugged state and plug type are
                 // not updated from this broadcast.
@@ -204,9 +204,9 @@ public class GlobalUnplugService extends Service {
         Toast toast = new Toast(getApplicationContext());
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.charger_unplug, null);
-        ImageView iv = (ImageView) customView.findViewById(R.id.battery_icon);
-        TextView title = (TextView) customView.findViewById(R.id.message);
-        TextView content = (TextView) customView.findViewById(R.id.message11);
+        ImageView iv = customView.findViewById(R.id.battery_icon);
+        TextView title = customView.findViewById(R.id.message);
+        TextView content = customView.findViewById(R.id.message11);
         int iconResId = 0;
         // Maps the percentage to an icon: 0–10 gives the 10 icon, 81–99 the 90 icon, and 100 or
         // more the 100 icon.
