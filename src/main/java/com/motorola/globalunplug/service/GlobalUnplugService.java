@@ -60,15 +60,15 @@ public class GlobalUnplugService extends Service {
                         mInductivePlugInNotified = false;
                     // Passing a null receiver only returns the last sticky battery broadcast,
                     // without registering anything.
-                    Intent retIntent = registerReceiver(null, new IntentFilter(
+                    Intent batteryIntent = registerReceiver(null, new IntentFilter(
                             Intent.ACTION_BATTERY_CHANGED));
 
-                    if (retIntent != null && mInductivePlugIn) {
-                        final String action = retIntent.getAction();
+                    if (batteryIntent != null && mInductivePlugIn) {
+                        final String action = batteryIntent.getAction();
                         if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
-                            final int level = retIntent.getIntExtra(
+                            final int level = batteryIntent.getIntExtra(
                                     BatteryManager.EXTRA_LEVEL, 0);
-                            final int scale = retIntent.getIntExtra(
+                            final int scale = batteryIntent.getIntExtra(
                                     BatteryManager.EXTRA_SCALE, 100);
                             // A zero scale keeps the previous percentage. Example: level 45, scale
                             // 50 gives 90.
@@ -200,7 +200,7 @@ public class GlobalUnplugService extends Service {
         return detected;
     }
 
-    private void showInductivePlugInToast(boolean status) {
+    private void showInductivePlugInToast(boolean pluggedIn) {
         Toast toast = new Toast(getApplicationContext());
         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.charger_unplug, null);
@@ -225,9 +225,8 @@ public class GlobalUnplugService extends Service {
         } else
             iconResId = R.drawable.zz_moto_induction_charge_100;
         iv.setImageResource(iconResId);
-        // true means plugged in, false means unplugged. The layout is the same one used for the AC
-        // unplug toast.
-        if (status) {
+        // The layout is the same one used for the AC unplug toast.
+        if (pluggedIn) {
             title.setText (R.string.global_inductive_plug_t);
             content.setText (R.string.global_inductive_plug);
         } else {
